@@ -35,7 +35,7 @@ import org.openqa.selenium.remote.RemoteWebDriver;
  * calls.
  */
 public class GptDriver {
-    private static final String GPT_DRIVER_BASE_URL = "https://api.dorderia.io";
+    private static final String GPT_DRIVER_BASE_URL = Optional.ofNullable(System.getenv("GPT_DRIVER_BASE_URL")).orElse("https://api.dorderia.io");
     private AppiumSessionConfig appiumSessionConfig;
     private final String apiKey;
     private String gptDriverSessionId = null;

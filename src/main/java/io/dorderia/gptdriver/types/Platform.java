@@ -1,0 +1,6 @@
+package io.dorderia.gptdriver.types;
+
+public enum Platform {
+    iOS,
+    Android
+}
