@@ -79,10 +79,10 @@ public class GptDriver {
     private void initializeDriver(GptDriverConfig config) {
         if (config.getDriver() != null) {
             this.driver = config.getDriver();
-            if (config.getSeverConfig().getUrl() == null) {
+            if (config.getServerConfig().getUrl() == null) {
                 throw new IllegalArgumentException("Server url is missing. Please specify the server url when providing a driver.");
             }
-        } else if (config.getSeverConfig().getUrl() == null || config.getSeverConfig().getDevice().getPlatform() == null) {
+        } else if (config.getServerConfig().getUrl() == null || config.getServerConfig().getDevice().getPlatform() == null) {
             throw new IllegalArgumentException("Either provide a driver or a server url with platform.");
         }
     }
@@ -91,7 +91,7 @@ public class GptDriver {
         String defaultHost = Optional.ofNullable(System.getenv("APPIUM_HOST")).orElse("127.0.0.1");
         int defaultPort = Integer.parseInt(Optional.ofNullable(System.getenv("APPIUM_PORT")).orElse("4723"));
 
-        String serverUrlStr = config.getSeverConfig().getUrl() != null ? config.getSeverConfig().getUrl()
+        String serverUrlStr = config.getServerConfig().getUrl() != null ? config.getServerConfig().getUrl()
                 : String.format("http://%s:%d", defaultHost, defaultPort);
 
         URL serverUrl;
@@ -105,9 +105,9 @@ public class GptDriver {
 
         this.appiumSessionConfig = AppiumSessionConfig.builder()
                 .serverUrl(serverUrl)
-                .platform(config.getSeverConfig().getDevice().getPlatform())
-                .deviceName(config.getSeverConfig().getDevice().getDeviceName())
-                .platformVersion(config.getSeverConfig().getDevice().getPlatformVersion())
+                .platform(config.getServerConfig().getDevice().getPlatform())
+                .deviceName(config.getServerConfig().getDevice().getDeviceName())
+                .platformVersion(config.getServerConfig().getDevice().getPlatformVersion())
                 .build();
     }
 

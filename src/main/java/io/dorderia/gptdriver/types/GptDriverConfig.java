@@ -4,18 +4,12 @@ import lombok.AllArgsConstructor;
 import lombok.Getter;
 import org.openqa.selenium.remote.RemoteWebDriver;
 
+@Getter
 @AllArgsConstructor
 public class GptDriverConfig {
-    @Getter
     private final String apiKey;
-    @Getter
     private final RemoteWebDriver driver;
     private final ServerConfig serverConfig;
-
-    // Spelled as GptDriver calls it.
-    public ServerConfig getSeverConfig() {
-        return serverConfig;
-    }
 
     @Getter
     @AllArgsConstructor
