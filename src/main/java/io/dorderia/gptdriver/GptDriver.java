@@ -185,15 +185,14 @@ public class GptDriver {
         HashMap<String, Object> requestBodyMap = new HashMap<>(Map.of(
                 "api_key", apiKey,
                 "appium_session_id", appiumSessionConfig.getId(),
-                "device_config", new HashMap(Map.of(
+                "device_config", new HashMap<>(Map.of(
                         "platform", appiumSessionConfig.getPlatform(),
                         "device", appiumSessionConfig.getDeviceName(),
                         "osVersion", appiumSessionConfig.getPlatformVersion()
                 ))
         ));
 
-        JsonObject response;
-        response = httpHandler.post(GPT_DRIVER_BASE_URL + "/sessions/create", requestBodyMap);
+        JsonObject response = httpHandler.post(GPT_DRIVER_BASE_URL + "/sessions/create", requestBodyMap);
 
         this.gptDriverSessionId = response.get("sessionId").getAsString();
     }
@@ -428,8 +427,7 @@ public class GptDriver {
      */
     private String getScreenshot() {
         ScreenStabilityDetector detector = new ScreenStabilityDetector(appiumSessionConfig, httpHandler);
-        ScreenStabilityDetector.StabilityResult image = detector.getStableScreenshot();
-        return image.getOriginalScreenshotBase64();
+        return detector.getStableScreenshot().getOriginalScreenshotBase64();
     }
 
     /**
